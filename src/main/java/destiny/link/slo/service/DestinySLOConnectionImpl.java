@@ -259,6 +259,8 @@ public class DestinySLOConnectionImpl extends DestinySLOConnection {
 		
 		con.setDoOutput(true);
 		con.setUseCaches(false);
+		con.setConnectTimeout(CONNECT_TIME_OUT);
+		con.setReadTimeout(READ_TIME_OUT);
 		
 		if(m_bUseCookie){
 			con.addRequestProperty("Cookie", getCookieString());
