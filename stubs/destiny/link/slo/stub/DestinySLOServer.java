@@ -82,7 +82,7 @@ public class DestinySLOServer {
 				try {
 					plain = split(decrypt(decrypt(params.get("key"), token), apiKey), false);
 				} catch (Exception ex) {
-					plain = null;
+					// a key that does not decrypt is answered 401 below
 				}
 			}
 			if (plain == null || plain.get("ACCOUNT") == null) {
