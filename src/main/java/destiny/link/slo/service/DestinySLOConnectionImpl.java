@@ -49,7 +49,7 @@ public class DestinySLOConnectionImpl extends DestinySLOConnection {
 	protected Pattern pCookie = null;	
 	
 	protected int CONNECT_TIME_OUT = 1000;
-	protected int READ_TIME_OUT = 0;
+	protected int READ_TIME_OUT = 5000;
 	
 	private boolean m_bInitialize = false;
 	private HashMap m_hmCookie = null;
@@ -131,10 +131,13 @@ public class DestinySLOConnectionImpl extends DestinySLOConnection {
 		BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 		StringBuffer sb = new StringBuffer();
 		String line = null;
-		while((line = br.readLine()) != null){
-			sb.append(line);
+		try{
+			while((line = br.readLine()) != null){
+				sb.append(line);
+			}
+		}finally{
+			br.close();
 		}
-		br.close();
 		
 		return sb.toString();
 	}
@@ -202,12 +205,11 @@ public class DestinySLOConnectionImpl extends DestinySLOConnection {
 				String[] arrCookieKeyValue = null;
 				for(int i = 0;arrCookie != null && i < arrCookie.length;i++){
 					arrCookieSet = getTokenizedTrimmedStringsWithDelimiter(arrCookie[i], ",");
-					if(arrCookieSet != null && arrCookieSet.length == 2){
-						if(arrCookieSet != null && arrCookieSet.length == 2 && arrCookieSet[0].startsWith("Path")){
-							arrCookieKeyValue = getTokenizedTrimmedStringsWithDelimiter(arrCookieSet[1], "=");
-							if(arrCookieKeyValue.length == 2){
-								m_hmCookie.put(arrCookieKeyValue[0], arrCookieKeyValue[1]);
-							}
+					// a cookie starts the header or follows the comma after the attributes of the one before
+					for(int j = i == 0 ? 0 : 1;arrCookieSet != null && j < arrCookieSet.length;j++){
+						arrCookieKeyValue = getTokenizedTrimmedStringsWithDelimiter(arrCookieSet[j], "=");
+						if(arrCookieKeyValue.length == 2){
+							m_hmCookie.put(arrCookieKeyValue[0], arrCookieKeyValue[1]);
 						}
 					}
 				}
@@ -280,6 +282,8 @@ public class DestinySLOConnectionImpl extends DestinySLOConnection {
 				//cookie
 				saveCookie(szHeader);
 				szResource = getResourceFromStream(con.getInputStream());
+			}else{
+				con.disconnect();
 			}
 		}else{
 			throw new Exception(getMsg(MSG_HTTP_STATUS_NOT));

@@ -87,12 +87,13 @@ public class DestinySLOConnectionImplTest {
 	
 	@Test
 	public void keepsAndSendsTheSessionCookie() throws Exception {
-		String cookies = OK + "Set-Cookie: JSESSIONID=abc; Path=/ctx\r\nSet-Cookie: OTHER=1; Path=/\r\n";
+		String cookies = OK + "Set-Cookie: JSESSIONID=abc; Path=/ctx; HttpOnly\r\nSet-Cookie: OTHER=1; Path=/\r\n";
 		DestinySLOConnectionImpl con = new DestinySLOConnectionImpl(serve(cookies, OK, cookies, OK));
 		con.connect();
 		assertEquals("abc", con.getJSessionID());
 		con.connect();
-		assertTrue(requests.get(1).contains("Cookie: JSESSIONID=abc;"));
+		assertTrue(requests.get(1).contains("JSESSIONID=abc;"));
+		assertTrue(requests.get(1).contains("OTHER=1;"));
 		
 		con = new DestinySLOConnectionImpl(con.getTargetURL());
 		con.setUseCookie(false);
@@ -102,9 +103,17 @@ public class DestinySLOConnectionImplTest {
 		assertFalse(requests.get(3).contains("Cookie"));
 	}
 	
-	@Test(timeout = 5000)
-	public void connectGivesUpAfterTheTimeout() throws Exception {
+	@Test(timeout = 10000)
+	public void connectGivesUpAfterTheTimeouts() throws Exception {
 		socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		// nothing accepts: the first connection waits in the backlog for an answer that never comes
+		DestinySLOConnectionImpl stalled = new DestinySLOConnectionImpl("http://127.0.0.1:" + socket.getLocalPort() + "/");
+		try {
+			stalled.connect();
+			fail();
+		} catch (Exception ex) {
+			assertEquals(stalled.getMsg(DestinySLOConnectionImpl.MSG_HTTP_STATUS_NOT), ex.getMessage());
+		}
 		// fill the backlog that nothing accepts, until the server drops new connections
 		try {
 			while (true) {
