@@ -173,7 +173,7 @@ public class DestinySLO {
 				ret += "REDIRECT_URL=" + URLEncoder.encode(url, "UTF-8");
 			}
 			
-			ret += "&SLO_SESSION_KEY=" + sessionKey;
+			ret += "&SLO_SESSION_KEY=" + getSessionKey();
 		} catch (Exception ex) {
 			throw new Exception("Generate target url failed."); 
 		}
