@@ -106,8 +106,9 @@ public class DestinySLOConnectionImplTest {
 	@Test(timeout = 10000)
 	public void connectGivesUpAfterTheTimeouts() throws Exception {
 		socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		String url = "http://127.0.0.1:" + socket.getLocalPort() + "/";
 		// nothing accepts: the first connection waits in the backlog for an answer that never comes
-		DestinySLOConnectionImpl stalled = new DestinySLOConnectionImpl("http://127.0.0.1:" + socket.getLocalPort() + "/");
+		DestinySLOConnectionImpl stalled = new DestinySLOConnectionImpl(url);
 		try {
 			stalled.connect();
 			fail();
@@ -124,7 +125,7 @@ public class DestinySLOConnectionImplTest {
 		} catch (SocketTimeoutException ex) {
 			// the backlog is full
 		}
-		DestinySLOConnectionImpl con = new DestinySLOConnectionImpl("http://127.0.0.1:" + socket.getLocalPort() + "/");
+		DestinySLOConnectionImpl con = new DestinySLOConnectionImpl(url);
 		con.setConnectTimeout(300);
 		try {
 			con.connect();
