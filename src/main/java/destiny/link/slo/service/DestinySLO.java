@@ -105,7 +105,7 @@ public class DestinySLO {
 		
 		initContext(this.hostUrl);
 		
-		this.SSO_API_KEY = System.getProperty(API_PARAM_KEY, SSO_API_KEY);
+		SSO_API_KEY = System.getProperty(API_PARAM_KEY, SSO_API_KEY);
 	}
 	
 	public void setSloAPIKey(String sloApiKey) {
@@ -304,8 +304,6 @@ public class DestinySLO {
 	 * @return
 	 */
 	private boolean doAuth() {
-		Cookie cookie = null;
-		
 		try {
 			setConnectionURL("/authSLO/auth.do?key=" + getAuthParam());
 
@@ -359,7 +357,7 @@ public class DestinySLO {
 		    // encrypt using token
 		    param = CryptoUtil.encrypt(param, token);
 		    // URL encode
-		    param = java.net.URLEncoder.encode(param, "UTF-8");
+		    param = URLEncoder.encode(param, "UTF-8");
 				
 		    // 암호화된 문자열 + unencrypted token.
 		    param += "&" + TOKEN + "=" + token;
