@@ -164,16 +164,16 @@ public class DestinySLO {
 	}
 	
 	public String getUrl(String url, boolean targetUrl) throws Exception {
-		String ret = getHostUrl("/authSLO/move.do?FLAG_SLO=true&"); // 인증서버의 이동 주소
+		String ret = getHostUrl("/authSLO/move.do?" + FLAG_SLO + "=true&"); // 인증서버의 이동 주소
 		
 		try {
 			if (targetUrl) {
-				ret += "TARGET_URL=" + url;
+				ret += TARGET_URL + "=" + url;
 			} else {
-				ret += "REDIRECT_URL=" + URLEncoder.encode(url, "UTF-8");
+				ret += REDIRECT_URL + "=" + URLEncoder.encode(url, "UTF-8");
 			}
 			
-			ret += "&SLO_SESSION_KEY=" + getSessionKey();
+			ret += "&" + SESSION_KEY + "=" + getSessionKey();
 		} catch (Exception ex) {
 			throw new Exception("Generate target url failed."); 
 		}
